@@ -1,0 +1,56 @@
+package com.braledex.sys.queue;
+
+import com.braledex.db.hr.RespID;
+
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class HrRespQueue {
+	
+	private String name;
+	private LinkedBlockingQueue<RespID> queue;
+
+	public HrRespQueue(String name) {
+		this.name = name;
+		queue = new LinkedBlockingQueue<RespID>(16384);
+	}
+	
+	public void enqueue(RespID co) throws Exception {
+		
+		boolean success = false;
+		int retry = 0;
+
+		while (!(success = queue.offer(co)) && retry < 10) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {}
+			retry++;
+		}
+
+		if (!success) {
+			throw new Exception("Enqueue not successful: " + queue.size() + " " + name);
+		}
+	}
+	
+	public RespID dequeue(int timeout) throws Exception {
+		return queue.poll(timeout, TimeUnit.MILLISECONDS);
+	}
+
+	public ArrayList<RespID> flush() throws Exception {
+		ArrayList<RespID> data = new ArrayList<RespID>();
+		int rc = queue.drainTo(data);
+		if (rc <= 0) {
+			data = null;
+		}
+		return data;
+	}
+	
+	public String getName() {
+		return name;
+	}
+		
+	public int getCount() {
+		return queue.size();
+	}
+}

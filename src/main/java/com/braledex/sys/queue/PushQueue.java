@@ -1,0 +1,54 @@
+package com.braledex.sys.queue;
+
+import java.util.ArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class PushQueue {
+	
+	private String name;
+	private LinkedBlockingQueue<byte[]> queue;
+
+	public PushQueue(String name) {
+		this.name = name;
+		queue = new LinkedBlockingQueue<byte[]>(16384);
+	}
+	
+	public void enqueue(byte[] co) throws Exception {
+		
+		boolean success = false;
+		int retry = 0;
+
+		while (!(success = queue.offer(co)) && retry < 10) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {}
+			retry++;
+		}
+
+		if (!success) {
+			throw new Exception("Enqueue not successful: " + queue.size() + " " + name);
+		}
+	}
+	
+	public byte[] dequeue(int timeout) throws Exception {
+		return queue.poll(timeout, TimeUnit.MILLISECONDS);
+	}
+	
+	public ArrayList<byte[]> flush() throws Exception {
+		ArrayList<byte[]> data = new ArrayList<byte[]>();
+		int rc = queue.drainTo(data);
+		if (rc <= 0) {
+			data = null;
+		}
+		return data;
+	}
+	
+	public String getName() {
+		return name;
+	}
+	
+	public int getCount() {
+		return queue.size();
+	}
+}
