@@ -410,6 +410,11 @@ public class MqService implements ThreadParent
 			dbServ.endParent();
 		}
 
+		if(cmServ != null)
+		{
+			cmServ.endParent();
+		}
+
 		if(stsServ != null)
 		{
 			stsServ.endParent();
