@@ -1,0 +1,83 @@
+package com.braledex.db.hr;
+
+import static com.braledex.ServiceFixture.await;
+import static com.braledex.ServiceFixture.concat;
+import static com.braledex.ServiceFixture.header;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.braledex.ServiceFixture;
+import com.braledex.dbquery.Db2SqlQueryTest;
+import com.braledex.security.CryptAES;
+import com.braledex.sys.MqDbCfg;
+import com.braledex.sys.MqServiceCall;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The database jobs as the running TCP-mode service joins them: HR and CM rows, then the reversal. */
+public class ReversalChainTest {
+	MqServiceCall msc;
+	Connection db;
+
+	@After
+	public void end() throws Exception {
+		if (msc != null) {
+			msc.endService();
+		}
+		if (db != null) {
+			db.close();
+		}
+	}
+
+	String query(String sql) throws Exception {
+		ResultSet rs = db.createStatement().executeQuery(sql);
+		StringBuilder sb = new StringBuilder();
+		while (rs.next()) {
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				sb.append(rs.getString(i)).append(i < rs.getMetaData().getColumnCount() ? "," : ";");
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void answeredPaymentIsLoggedThenReversed() throws Exception {
+		ServiceFixture fx = new ServiceFixture();
+		db = Db2SqlQueryTest.connect(new MqDbCfg(fx.root + "/mq_cfg/mqdbprop").getDbElement());
+		String ref = "E" + Long.toString(System.currentTimeMillis() % 100000000000L);
+		msc = new MqServiceCall(fx.root.getPath().getBytes());
+		fx.awaitPort(90);
+
+		// The stand-in echoes the body, so the reply holds 00 at the header's code position (11).
+		byte[] request = concat(header("AF1600", "IBK", ref), "0210ABCDEF00PAYMENT-REPLY-0123456789012345678901234567890123456789012345678901234567890123456789".getBytes());
+		HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:" + fx.port + "/").openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(request);
+		assertEquals(200, http.getResponseCode());
+
+		String where = " FROM CBSDATDPC5.HR WHERE REF_CONN = '" + ref + "'";
+		await(() -> !query("SELECT 1" + where).isEmpty(), 30);
+		assertEquals("1,2,IBK,AF1600,AFS,AA,0;", query("SELECT REF_REQS, REF_NODE, HOST_SID, HOST_TXCD, HANDLER, MSG_STS, MSG_CND" + where));
+		ResultSet raw = db.createStatement().executeQuery("SELECT RAW_DATA" + where);
+		raw.next();
+		byte[] plain = new CryptAES().decrypt(raw.getBytes(1));
+		assertArrayEquals(request, Arrays.copyOf(plain, request.length));
+		String cm = "SELECT THREAD_TYPE, ENTRY_TYPE FROM CBSDATDPC5.CM WHERE REF_CONN = '" + ref + "' ORDER BY THREAD_TYPE";
+		await(() -> query(cm).equals("MGET,R;MPUT,S;"), 30);
+
+		// Another system marks the transaction for reversal; the checker and the executor each
+		// take their first pass 60 s after the start.
+		db.createStatement().executeUpdate("INSERT INTO CBSDATDPC5.KS VALUES ('" + ref + "', 1, 2, 'AF1600', 'T')");
+		await(() -> query("SELECT MSG_STS, MSG_CND" + where).equals("LG,8;"), 200);
+		assertTrue(fx.awaitLog("mputLog", "MREVAFS", 30).contains("C  0000000000211620DEF00PAYMENT"));
+		fx.awaitLog("mgetLog", "MREVAFS", 30);
+	}
+}
