@@ -92,9 +92,19 @@ public class MqServiceCall{
 				int listen = genCfg.getListenPort();
 				int stsListen = genCfg.getStsListenPort();				
 
-				// Fixed sizes: 1 get and 1 put, 100 readers, 10 writers, and one worker for each
-				// database role.
-				ms.startTCPService(1, 1, 100, 10, 1, 1, 1, 1, listen, stsListen, echo, chkTcpConn);
+				// With DTAQ_LISTEN set, requests come from that data queue instead: 1 get, 1 put,
+				// 1 reader and 1 writer.
+				if(genCfg.getListenDtaq() != null)
+				{
+					String dftRsp = genCfg.getDefaultResponseDtaq();
+					ms.startDtaqService(1, 1, 1, 1, genCfg.getListenDtaq().getBytes(), dftRsp != null ? dftRsp.getBytes() : null, echo, genCfg.getDtaqChkPeriod());
+				}
+				else
+				{
+					// Fixed sizes: 1 get and 1 put, 100 readers, 10 writers, and one worker for each
+					// database role.
+					ms.startTCPService(1, 1, 100, 10, 1, 1, 1, 1, listen, stsListen, echo, chkTcpConn);
+				}
 
 			}
 
