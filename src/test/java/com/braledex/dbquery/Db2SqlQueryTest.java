@@ -12,6 +12,7 @@ import com.braledex.sys.obj.DbConnection;
 import com.braledex.sys.obj.DbDriverElement;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,22 +40,41 @@ public class Db2SqlQueryTest {
 
 	@After
 	public void clean() throws Exception {
-		conn.createStatement().executeUpdate("DELETE FROM CBSDATDPC5.HR WHERE REF_CONN LIKE '" + prefix + "%'");
-		conn.createStatement().executeUpdate("DELETE FROM CBSDATDPC5.KS WHERE REF_CONN LIKE '" + prefix + "%'");
+		sql(conn, "DELETE FROM CBSDATDPC5.HR WHERE REF_CONN LIKE ?", prefix + "%").executeUpdate();
+		sql(conn, "DELETE FROM CBSDATDPC5.KS WHERE REF_CONN LIKE ?", prefix + "%").executeUpdate();
 		conn.close();
+	}
+
+	public static PreparedStatement sql(Connection conn, String sql, Object... values) throws Exception {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			ps.setObject(i + 1, values[i]);
+		}
+		return ps;
+	}
+
+	/** The rows of a query, columns joined by "," and each row ended by ";". */
+	public static String rows(PreparedStatement ps) throws Exception {
+		ResultSet rs = ps.executeQuery();
+		StringBuilder sb = new StringBuilder();
+		int columns = rs.getMetaData().getColumnCount();
+		while (rs.next()) {
+			for (int i = 1; i <= columns; i++) {
+				sb.append(rs.getString(i)).append(i < columns ? "," : ";");
+			}
+		}
+		return sb.toString();
 	}
 
 	void row(String conn, String txcd, String sid, String reply, String compFlag) throws Exception {
 		RespID rid = new RespID(header(txcd, sid, prefix + conn), reply.getBytes(), "CID".getBytes(), 3, 0);
 		rid.setMsg_cnd("0");
 		qe.insertHrDb(rid);
-		this.conn.createStatement().executeUpdate("INSERT INTO CBSDATDPC5.KS VALUES ('" + prefix + conn + "', 1, 2, '" + txcd + "', '" + compFlag + "')");
+		sql(this.conn, "INSERT INTO CBSDATDPC5.KS VALUES (?, 1, 2, ?, ?)", prefix + conn, txcd, compFlag).executeUpdate();
 	}
 
 	String stsCnd(String conn) throws Exception {
-		ResultSet rs = this.conn.createStatement().executeQuery("SELECT MSG_STS, MSG_CND FROM CBSDATDPC5.HR WHERE REF_CONN = '" + prefix + conn + "'");
-		rs.next();
-		return rs.getString(1) + "/" + rs.getString(2);
+		return rows(sql(this.conn, "SELECT MSG_STS, MSG_CND FROM CBSDATDPC5.HR WHERE REF_CONN = ?", prefix + conn));
 	}
 
 	@Test
@@ -75,11 +95,11 @@ public class Db2SqlQueryTest {
 		assertEquals(4, mine.size());
 		qe.updateRevChkTrx(mine.toArray(new DbRevObj[0]));
 
-		assertEquals("LG/1", stsCnd("A"));
-		assertEquals("LG/9", stsCnd("B"));
-		assertEquals("LG/1", stsCnd("C"));
-		assertEquals("LR/9", stsCnd("D"));
-		assertEquals("AA/0", stsCnd("E"));
+		assertEquals("LG,1;", stsCnd("A"));
+		assertEquals("LG,9;", stsCnd("B"));
+		assertEquals("LG,1;", stsCnd("C"));
+		assertEquals("LR,9;", stsCnd("D"));
+		assertEquals("AA,0;", stsCnd("E"));
 	}
 
 	@Test
@@ -100,6 +120,6 @@ public class Db2SqlQueryTest {
 
 		found.setMsg_cnd("8");
 		qe.updateRevTrx(found);
-		assertEquals("AA/8", stsCnd("F"));
+		assertEquals("AA,8;", stsCnd("F"));
 	}
 }

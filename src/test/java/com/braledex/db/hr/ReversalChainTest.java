@@ -3,6 +3,8 @@ package com.braledex.db.hr;
 import static com.braledex.ServiceFixture.await;
 import static com.braledex.ServiceFixture.concat;
 import static com.braledex.ServiceFixture.header;
+import static com.braledex.dbquery.Db2SqlQueryTest.rows;
+import static com.braledex.dbquery.Db2SqlQueryTest.sql;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,17 +39,6 @@ public class ReversalChainTest {
 		}
 	}
 
-	String query(String sql) throws Exception {
-		ResultSet rs = db.createStatement().executeQuery(sql);
-		StringBuilder sb = new StringBuilder();
-		while (rs.next()) {
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-				sb.append(rs.getString(i)).append(i < rs.getMetaData().getColumnCount() ? "," : ";");
-			}
-		}
-		return sb.toString();
-	}
-
 	@Test
 	public void answeredPaymentIsLoggedThenReversed() throws Exception {
 		ServiceFixture fx = new ServiceFixture();
@@ -63,20 +54,20 @@ public class ReversalChainTest {
 		http.getOutputStream().write(request);
 		assertEquals(200, http.getResponseCode());
 
-		String where = " FROM CBSDATDPC5.HR WHERE REF_CONN = '" + ref + "'";
-		await(() -> !query("SELECT 1" + where).isEmpty(), 30);
-		assertEquals("1,2,IBK,AF1600,AFS,AA,0;", query("SELECT REF_REQS, REF_NODE, HOST_SID, HOST_TXCD, HANDLER, MSG_STS, MSG_CND" + where));
-		ResultSet raw = db.createStatement().executeQuery("SELECT RAW_DATA" + where);
+		String where = " FROM CBSDATDPC5.HR WHERE REF_CONN = ?";
+		await(() -> !rows(sql(db, "SELECT 1" + where, ref)).isEmpty(), 30);
+		assertEquals("1,2,IBK,AF1600,AFS,AA,0;", rows(sql(db, "SELECT REF_REQS, REF_NODE, HOST_SID, HOST_TXCD, HANDLER, MSG_STS, MSG_CND" + where, ref)));
+		ResultSet raw = sql(db, "SELECT RAW_DATA" + where, ref).executeQuery();
 		raw.next();
 		byte[] plain = new CryptAES().decrypt(raw.getBytes(1));
 		assertArrayEquals(request, Arrays.copyOf(plain, request.length));
-		String cm = "SELECT THREAD_TYPE, ENTRY_TYPE FROM CBSDATDPC5.CM WHERE REF_CONN = '" + ref + "' ORDER BY THREAD_TYPE";
-		await(() -> query(cm).equals("MGET,R;MPUT,S;"), 30);
+		String cm = "SELECT THREAD_TYPE, ENTRY_TYPE FROM CBSDATDPC5.CM WHERE REF_CONN = ? ORDER BY THREAD_TYPE";
+		await(() -> rows(sql(db, cm, ref)).equals("MGET,R;MPUT,S;"), 30);
 
 		// Another system marks the transaction for reversal; the checker and the executor each
 		// take their first pass 60 s after the start.
-		db.createStatement().executeUpdate("INSERT INTO CBSDATDPC5.KS VALUES ('" + ref + "', 1, 2, 'AF1600', 'T')");
-		await(() -> query("SELECT MSG_STS, MSG_CND" + where).equals("LG,8;"), 200);
+		sql(db, "INSERT INTO CBSDATDPC5.KS VALUES (?, 1, 2, 'AF1600', 'T')", ref).executeUpdate();
+		await(() -> rows(sql(db, "SELECT MSG_STS, MSG_CND" + where, ref)).equals("LG,8;"), 200);
 		assertTrue(fx.awaitLog("mputLog", "MREVAFS", 30).contains("C  0000000000211620DEF00PAYMENT"));
 		fx.awaitLog("mgetLog", "MREVAFS", 30);
 	}
