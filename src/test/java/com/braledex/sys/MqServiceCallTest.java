@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import com.braledex.ServiceFixture;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -100,6 +102,22 @@ public class MqServiceCallTest {
 			}
 		}
 		return live;
+	}
+
+	@Test
+	public void startWithoutSettingsWritesTheCauseAndLeavesNoThread() throws Exception {
+		Set<Thread> before = liveThreads();
+		File root = Files.createTempDirectory("emptyroot").toFile();
+		new File(root, "mq_log").mkdir();
+		new MqServiceCall(root.getPath().getBytes());
+
+		String bootLog = new String(Files.readAllBytes(new File(root, "mq_log/start_error.log.0").toPath()));
+		assertTrue(bootLog, bootLog.contains("mq_cfg" + File.separator + "mgetprop"));
+		await(() -> {
+			Set<Thread> left = liveThreads();
+			left.removeAll(before);
+			return left.isEmpty();
+		}, 10);
 	}
 
 	@Test

@@ -103,6 +103,10 @@ public class LogService extends LogThreadChild implements ThreadParent
 				if (++errCount > 5){endParent();}
 			}
 		}
+		// A logger started by a restart pass that ran past endParent is ended here.
+		endLogPut();
+		endLogGet();
+		endLogErr();
 	}
 	public boolean errLogChk()
 	{
