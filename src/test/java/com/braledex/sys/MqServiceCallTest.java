@@ -104,6 +104,14 @@ public class MqServiceCallTest {
 		return live;
 	}
 
+	static void awaitNoThreadBeyond(Set<Thread> before, int seconds) throws Exception {
+		await(() -> {
+			Set<Thread> left = liveThreads();
+			left.removeAll(before);
+			return left.isEmpty();
+		}, seconds);
+	}
+
 	@Test
 	public void startWithoutSettingsWritesTheCauseAndLeavesNoThread() throws Exception {
 		Set<Thread> before = liveThreads();
@@ -113,11 +121,7 @@ public class MqServiceCallTest {
 
 		String bootLog = new String(Files.readAllBytes(new File(root, "mq_log/start_error.log.0").toPath()));
 		assertTrue(bootLog, bootLog.contains("mq_cfg" + File.separator + "mgetprop"));
-		await(() -> {
-			Set<Thread> left = liveThreads();
-			left.removeAll(before);
-			return left.isEmpty();
-		}, 10);
+		awaitNoThreadBeyond(before, 10);
 	}
 
 	@Test
@@ -130,10 +134,6 @@ public class MqServiceCallTest {
 
 		msc.endService();
 		msc = null;
-		await(() -> {
-			Set<Thread> left = liveThreads();
-			left.removeAll(before);
-			return left.isEmpty();
-		}, 60);
+		awaitNoThreadBeyond(before, 60);
 	}
 }
