@@ -32,7 +32,7 @@ public class LogService extends LogThreadChild implements ThreadParent
 	 * isEnd() and endThread() use the parent's.
 	 */
 	protected volatile boolean isEnd = false;
-	private volatile Object obj; 
+	private volatile Object obj = new Object(); 
 
 	String logRoot;
 	String errlogNam;
@@ -58,7 +58,6 @@ public class LogService extends LogThreadChild implements ThreadParent
 	public void run()
 	{
 		int errCount = 0;
-      		obj = new Object();
 		boolean errLogBool = false;
 		boolean getLogBool = false;
 		boolean putLogBool = false;
