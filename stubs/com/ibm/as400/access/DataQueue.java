@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IBM i system: a data queue is the folder <as400.root>/<path> (system property
  * as400.root, default the working directory), made beforehand as the queue would be created on
- * the system. Each entry is one file, taken in name order; names starting with "." are skipped.
+ * the system. Each entry is one file, taken in name order; names starting with "." are skipped,
+ * and so is a file that reads empty, still being written: it is taken on a later read.
  */
 package com.ibm.as400.access;
 
@@ -35,6 +36,9 @@ public class DataQueue {
 			File f = new File(folder, name);
 			try {
 				byte[] data = Files.readAllBytes(f.toPath());
+				if (data.length == 0) {
+					continue;
+				}
 				if (take) {
 					Files.delete(f.toPath());
 				}

@@ -42,6 +42,11 @@ public class DtaqModeTest {
 		return new File(fx.root, "QSYS.LIB/SILCTOH.LIB/" + name + ".DTAQ");
 	}
 
+	/** The queue's entries, without the stand-in's hidden files that are still being written. */
+	File[] entries(String name) {
+		return queue(name).listFiles(f -> !f.getName().startsWith("."));
+	}
+
 	byte[] entry(String returnQueue, String body) {
 		byte[] h = header("AF1600", "IBK", "DTAQCONN0001");
 		put(h, 119, returnQueue);
@@ -53,8 +58,8 @@ public class DtaqModeTest {
 	}
 
 	byte[] awaitReply(String queue) throws Exception {
-		await(() -> queue(queue).list().length > 0, 60);
-		return Files.readAllBytes(queue(queue).listFiles()[0].toPath());
+		await(() -> entries(queue).length > 0, 60);
+		return Files.readAllBytes(entries(queue)[0].toPath());
 	}
 
 	@Test
@@ -62,7 +67,7 @@ public class DtaqModeTest {
 		byte[] entry = entry("RET", "0210ABCDEF00 reply");
 		send("a", entry);
 		assertArrayEquals(entry, awaitReply("RET"));
-		assertEquals(0, queue("DFT").list().length);
+		assertEquals(0, entries("DFT").length);
 	}
 
 	@Test
@@ -81,6 +86,6 @@ public class DtaqModeTest {
 
 		assertArrayEquals(entry("RET", "VALID-MARKER"), awaitReply("RET"));
 		assertFalse(fx.awaitLog("mputLog", "VALID-MARKER", 30).contains("NO-DSP-MARKER"));
-		assertEquals(0, queue("REQ").list().length);
+		assertEquals(0, entries("REQ").length);
 	}
 }
