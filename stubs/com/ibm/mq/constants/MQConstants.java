@@ -1,9 +1,11 @@
 /*
- * Stand-in for the IBM MQ queue manager: the names of the codes the stand-in gives.
+ * Stand-in for the IBM MQ queue manager: the names of the codes the stand-in gives, and the
+ * default (blank) message format.
  */
 package com.ibm.mq.constants;
 
 public abstract class MQConstants {
+	public static final String MQFMT_NONE = "        ";
 
 	public static String lookupCompCode(int code) {
 		switch (code) {

@@ -154,6 +154,7 @@ public class Db2SqlQuery implements QueryExecutor {
 			// Each element is updated separately. A failure stops the remaining updates and is
 			// rethrown.
 			for(int i=0; i <aRev.length; i++){
+				closeStatement();
 				ps = conn.prepareStatement(sql);
 
 				ps.setString(1, aRev[i].getMsg_sts().trim());
@@ -243,7 +244,7 @@ public class Db2SqlQuery implements QueryExecutor {
 	/* (non-Javadoc)
 	 * @see com.braledex.dbquery.QueryExecutor#insertHrDb(com.braledex.db.hr.RespID)
 	 */
-	public void insertHrDb(RespID respId){
+	public void insertHrDb(RespID respId) throws Exception{
 		String sql = "";
 
 		sql = "INSERT INTO " + getQueryTableName(dbElem.getDbSchema(), "HR") + " ("
@@ -294,9 +295,9 @@ public class Db2SqlQuery implements QueryExecutor {
 			ps.executeUpdate();
 		}
 		catch (Exception ex){
-			// Errors are logged and not rethrown, so the caller cannot tell that the row was not
-			// written.
+			// Errors are logged and rethrown, so the caller can keep the row that was not written.
 			Logger.logError(new LogMessage(ex, ex.toString(), sql));
+			throw ex;
 		}
 		finally {
 			closeStatement();
@@ -306,7 +307,7 @@ public class Db2SqlQuery implements QueryExecutor {
 	/* (non-Javadoc)
 	 * @see com.braledex.dbquery.QueryExecutor#insertCmDb(com.braledex.db.cm.CmID)
 	 */
-	public void insertCmDb(CmID cmId){
+	public void insertCmDb(CmID cmId) throws Exception{
 		String sql = "";
 
 		sql = "INSERT INTO " + getQueryTableName(dbElem.getDbSchema(), "CM") + " ("
@@ -338,8 +339,9 @@ public class Db2SqlQuery implements QueryExecutor {
 			ps.executeUpdate();
 		}
 		catch (Exception ex){
-			// As in insertHrDb, errors are logged and not rethrown.
+			// As in insertHrDb, errors are logged and rethrown.
 			Logger.logError(new LogMessage(ex, ex.toString(), sql));
+			throw ex;
 		}
 		finally {
 			closeStatement();

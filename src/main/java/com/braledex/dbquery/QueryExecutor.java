@@ -12,11 +12,11 @@ public interface QueryExecutor {
 	public String getQueryTableName(String... strElem);
 	public boolean dummySelect();
 	
-	public void insertHrDb(RespID respId);
+	public void insertHrDb(RespID respId) throws Exception;
 
 	public DbRevObj[] searchTrx() throws Exception;
 	public void updateRevChkTrx(DbRevObj[] aRev) throws Exception;
 	public RespID[] searchRevTrx() throws Exception;
 	public void updateRevTrx(RespID rid) throws Exception;
-	public void insertCmDb(CmID cmId);
+	public void insertCmDb(CmID cmId) throws Exception;
 }

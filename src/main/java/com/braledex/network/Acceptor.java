@@ -1,5 +1,6 @@
 package com.braledex.network;
 
+import com.braledex.common.SocketHelper;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
 import com.braledex.sys.queue.TcpReadQueue;
@@ -75,6 +76,7 @@ public class Acceptor extends ThreadChild {
 								soc.setOption(StandardSocketOptions.SO_KEEPALIVE,true);
 								soc.socket().setReuseAddress(true);
 								tcpReadQ.enqueue(soc);
+								soc = null;
 							} 
 						}
 					}
@@ -82,12 +84,16 @@ public class Acceptor extends ThreadChild {
 					errCnt=0;
 			     }catch(Exception ex){
 			    	 Logger.logError(new LogMessage(ex));
+			    	 // A connection that was accepted but not handed over is closed.
+			    	 SocketHelper.closeSocket(soc);
+			    	 soc = null;
 			    	 if (errCnt>5) {endThread();}
 			    	 errCnt++;
 			     }
 			 }
 		}finally {
 			if (sschn != null) {try{sschn.close(); sschn=null; } catch (Exception e) {} }
+			if (sel != null) {try{sel.close(); } catch (Exception e) {} }
 		}
 		
 	}

@@ -57,9 +57,11 @@ public class MsgDescriptor{
 		ArrayList<MsgID> amid = new ArrayList<MsgID>();
 		if (reg!= null && reg.size() > 0) {
 			// Iterates a copy of the keys so that entries can be removed inside the loop.
+			// An entry claimed by getReference meanwhile is skipped.
 			for (String k : reg.keySet().toArray(new String[0])) {
-				if ((curTime - reg.get(k).getTime())>liveTime ) {
-					amid.add(reg.remove(k));
+				MsgID mid = reg.get(k);
+				if (mid != null && (curTime - mid.getTime())>liveTime && reg.remove(k, mid)) {
+					amid.add(mid);
 				}
 			}
 		}

@@ -83,6 +83,7 @@ public class ReaderWorker extends ThreadChild {
 					if(bdata != null) {
 						md = processMqMsg(bdata); // process the Message post the 312 bytes of basic header , data is mainted as MsgData
 						soc.socket().setSoTimeout(TCPService.THREAD_TIMEOUT);
+						if(md == null) SocketHelper.closeSocket(soc);	// no *DSP header: nothing is put, so close the socket.
 					}
 				} else {
 					currTime = System.currentTimeMillis();
@@ -104,6 +105,7 @@ public class ReaderWorker extends ThreadChild {
 							cmEtryQ.enqueue(cmEntryObj);
 						} catch(Exception dqep) {
 							/* unable to write into the cm entry queue */
+							Logger.logError(new LogMessage(dqep, dqep.getMessage()));
 						}
 					}
 				}
@@ -236,6 +238,7 @@ public class ReaderWorker extends ThreadChild {
     				if(rc >= datLen) continue;
     				baos.write(initRead, (datPos + 1), rc);
 					datLen = datLen - rc;
+					datPos = -1;	// later reads hold body bytes only
 					if(datLen <= 0) { readBody = true; break; }
     			}
         	} // end of while

@@ -18,6 +18,8 @@ import java.nio.channels.SocketChannel;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class WriterWorker extends ThreadChild {
 
@@ -27,7 +29,7 @@ public class WriterWorker extends ThreadChild {
     CmEntryQueue cmEtryQ;
     long echo_time;         // wait time for response
     OutputStream os = null;
-    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
     /*  MQ MGET RESPONSE LAYOUT
         DATA LENGTH
@@ -69,6 +71,7 @@ public class WriterWorker extends ThreadChild {
         this.cmEtryQ = cmEtryQ;
         this.mdes = mdes;
         this.echo_time = echo_time + 5000L;
+        this.sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     /**
@@ -139,7 +142,8 @@ public class WriterWorker extends ThreadChild {
 
                     prepDat();
                     bdata = null;
-                } else { // waiting time expired 60s
+                }
+                if (bdata == null) { // after each message, or when the waiting time expired 60s
                     // messages whose echo time has passed without a response:
                     // close their connections and record them with status 1
                     curTim = System.currentTimeMillis();
@@ -215,12 +219,13 @@ public class WriterWorker extends ThreadChild {
         sb.append(rspMsg.length);
         sb.append("\r\n");
         sb.append("\r\n");
-        sb.append(new String(rspMsg));
         String rspDat = sb.toString();
 
         try {
             os = soc.getOutputStream();
             os.write(rspDat.getBytes());
+            // the body goes out as its bytes, so it matches Content-Length
+            os.write(rspMsg);
             os.flush();
         } catch (IOException e) {
             //ignore and close socket

@@ -13,11 +13,11 @@ public class CryptAES {
     byte[] key = null;
 
     /**
-     * create instance, use default key
+     * create instance, with the key of system property crypt.key, else the default key
      */
     public CryptAES() throws Exception {
         cp = Cipher.getInstance("AES/CBC/NoPadding");
-        setKey("CHANGE_ME_KEY_16".getBytes());
+        setKey(System.getProperty("crypt.key", "CHANGE_ME_KEY_16").getBytes());
         iv = new byte[16];
     }
 

@@ -22,4 +22,18 @@ public class CryptAESTest {
 		byte[] block = "exactly 16 bytes".getBytes();
 		assertArrayEquals(block, new CryptAES().decrypt(new CryptAES().encrypt(block)));
 	}
+
+	@Test
+	public void theKeyCanBeSetByTheCryptKeyProperty() throws Exception {
+		byte[] block = "exactly 16 bytes".getBytes();
+		byte[] byDefault = new CryptAES().encrypt(block);
+		System.setProperty("crypt.key", "ANOTHER_KEY_0016");
+		try {
+			byte[] byOther = new CryptAES().encrypt(block);
+			assertFalse(Arrays.equals(byDefault, byOther));
+			assertArrayEquals(block, new CryptAES().decrypt(byOther));
+		} finally {
+			System.clearProperty("crypt.key");
+		}
+	}
 }

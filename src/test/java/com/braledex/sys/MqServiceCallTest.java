@@ -75,6 +75,14 @@ public class MqServiceCallTest {
 		assertTrue(fx.awaitLog("mputLog", "MSGID0000000000000001", 30).contains(record));
 		assertTrue(fx.awaitLog("mgetLog", "0210ABCDEF00 reply body", 30).contains(record));
 		await(() -> status(fx.stsPort).equals("MGET=/AA;MPUT=/AA"), 30);
+
+		// A status client that sends nothing is let go after 5 s, and the next one is answered.
+		try (Socket silent = new Socket("localhost", fx.stsPort)) {
+			Socket next = new Socket("localhost", fx.stsPort);
+			next.setSoTimeout(10000);
+			next.getOutputStream().write("\r\n\r\n".getBytes());
+			assertEquals("MGET=/AA;MPUT=/AA", readAll(next));
+		}
 	}
 
 	@Test
@@ -90,7 +98,9 @@ public class MqServiceCallTest {
 
 		assertTrue(answered.endsWith("VALID-MARKER"));
 		assertFalse(fx.awaitLog("mputLog", "VALID-MARKER", 30).contains("NO-DSP-MARKER"));
-		assertEquals(0, unanswered.getInputStream().available());
+		// The connection is closed without an answer.
+		unanswered.setSoTimeout(10000);
+		assertEquals(-1, unanswered.getInputStream().read());
 		unanswered.close();
 	}
 

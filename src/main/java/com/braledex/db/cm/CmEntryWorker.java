@@ -82,6 +82,11 @@ public class CmEntryWorker extends ThreadChild {
 			catch(Exception e)
 			{
 				Logger.logError(new LogMessage(e,e.toString()));
+				// An entry that was not written goes back to the queue for the next worker.
+				if(cmId != null)
+				{
+					try{ cmEtryQ.enqueue(cmId); } catch(Exception qe){ Logger.logError(new LogMessage(qe,qe.toString())); }
+				}
 				super.endThread();
 				if(this.conn != null)
 				{

@@ -61,6 +61,7 @@ public class DbEntryService extends ThreadChild implements ThreadParent{
 				} else if (!cmWorkBool) {
 					restartCmWork();
 					sleep_time = SHORT_SLEEP;
+					errCount = 0;
 					continue;
 				}
 

@@ -87,6 +87,7 @@ public class DbService extends ThreadChild implements ThreadParent {
 						restartHrRevChk();
 						restartHrExec();
 						sleep_time = SHORT_SLEEP;
+						errCount = 0;
 		                continue;
 					}
 				}
@@ -99,7 +100,8 @@ public class DbService extends ThreadChild implements ThreadParent {
 					}
 				}catch(Exception e) {}
 
-				// Only unbroken failures count. The sixth error in a row ends the whole service.
+				// Only unbroken failures count, on either path. The sixth error in a row ends the whole
+				// service.
 				errCount = 0;
 			}catch(Exception ex) {
 				Logger.logError(new LogMessage(ex, ex.toString()));

@@ -62,6 +62,7 @@ public class HrRespWorker extends ThreadChild {
 				
 				if(respId != null) {
 
+					respIdHead = null;
 					// Stored as ints, so leading zeros are dropped. For example, "HHmmss" 093005
 					// becomes 93005.
 					respDt = Integer.parseInt(sdfD.format(new Date(respId.getTime())));
@@ -130,6 +131,14 @@ public class HrRespWorker extends ThreadChild {
 				// Any other failure ends this worker and closes its connection. DbService replaces
 				// the worker on its next check.
 				Logger.logError(new LogMessage(ex, ex.toString()));
+				// An entry that was not written goes back to the queue, and the header it claimed
+				// back to the descriptor, for the next worker.
+				if(respId != null) {
+					synchronized (respDes) {
+						if(respIdHead != null) respDes.register(respIdHead);
+					}
+					try{ hrRespQ.enqueue(respId); } catch(Exception qe) { Logger.logError(new LogMessage(qe, qe.toString())); }
+				}
 				endThread();
 				if(conn != null) {
 					try{

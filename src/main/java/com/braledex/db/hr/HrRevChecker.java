@@ -59,6 +59,7 @@ public class HrRevChecker extends ThreadChild {
 						}// end of loop
 
 						slpTim = 60000;
+						errCnt = 0;
 					}catch(InterruptedException iex) {
 						// Rethrown so the outer catch swallows it and the loop checks isEnd again.
 						throw iex;
@@ -78,8 +79,6 @@ public class HrRevChecker extends ThreadChild {
 							}catch(Exception e) {}
 						}// end of if
 					}
-
-					errCnt = 0;
 				}
 			}catch(InterruptedException iex) {
 			}catch(Exception ex) {

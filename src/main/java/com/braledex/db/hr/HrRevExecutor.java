@@ -76,14 +76,16 @@ public class HrRevExecutor extends ThreadChild {
 									revMsg = aRid[i].getBillReversal();
 								}
 
-								// The id is "MREVAFS" plus yyyyMMdd plus HHmmss, 21 characters at
-								// one-second resolution, so messages built in the same second
-								// share an id. The correlation id adds "C" and the message id adds
-								// "M", giving 22 bytes each in the platform default charset.
+								// The id is "MREVAFS" plus yyyyMMdd plus HHmmss plus the row's place
+								// in the batch as two hex digits (a batch holds at most 250 rows,
+								// and batches are 5 s apart), so messages built in the same second
+								// differ. The correlation id adds "C" and the message id adds "M",
+								// giving 24 bytes each in the platform default charset.
 								ts = System.currentTimeMillis();
 								cid = new StringBuilder("MREVAFS")
 											.append(sdfD.format(new Date(ts)))
-											.append(sdfT.format(new Date(ts))).toString();
+											.append(sdfT.format(new Date(ts)))
+											.append(String.format("%02X", i)).toString();
 								md = mqCtx.getMqMsgCtx();
 								md.setCorrId((cid+"C").getBytes());
 								md.setMid((cid+"M").getBytes());
@@ -102,6 +104,7 @@ public class HrRevExecutor extends ThreadChild {
 						}// end of loop
 
 						slpTim = 60000;
+						errCnt = 0;
 					}catch(InterruptedException iex) {
 						// Rethrown so the outer catch swallows it and the loop checks isEnd again.
 						throw iex;
@@ -121,8 +124,6 @@ public class HrRevExecutor extends ThreadChild {
 							}catch(Exception e) {}
 						}// end of if
 					}
-
-					errCnt = 0;
 				}
 			}catch(InterruptedException iex) {
 			}catch(Exception ex) {

@@ -31,9 +31,11 @@ public class RespDescriptor {
 			// Keys are copied first so that expired entries can be removed while iterating.
 			key = reg.keySet().toArray(new String[0]); 
 
+			// An entry claimed by getReference meanwhile is skipped.
 			for(String k:key){
-				if((curTime - reg.get(k).getTime()) > liveTime){
-					amid.add(reg.remove(k));
+				RespID rid = reg.get(k);
+				if(rid != null && (curTime - rid.getTime()) > liveTime && reg.remove(k, rid)){
+					amid.add(rid);
 				}       
 			}
 		}

@@ -21,6 +21,8 @@ public class LoggerDebug extends LoggerImplement {
 	public void log(LogMessage lm) {
 		if(logWriter == null)
 			logWriter = createLog(logName+"0");
+		if(logWriter == null)
+			return;
 		// Rotation is checked before the entry is written, so a file can exceed fileSize by at
 		// most one entry.
 		switchLog();

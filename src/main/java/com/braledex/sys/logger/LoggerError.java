@@ -52,6 +52,8 @@ public class LoggerError extends LoggerImplementThread {
 	public void log(LogMessage lm) {
 		if(logWriter == null)
 			logWriter = createLog(logName+"0");
+		if(logWriter == null)
+			return;
 		switchLog();
 		String strDate = sdf.format(new Date(System.currentTimeMillis()));
 		String logSeq = getRunningSeq();

@@ -19,10 +19,12 @@ public class LoggerInfo extends LoggerImplement {
 	}
 	@Override
 	public void log(LogMessage lm) {
-		// createLog returns null on failure, so a missing writer is opened again on the next
-		// entry.
+		// createLog returns null on failure; the entry is then dropped, and a missing writer is
+		// opened again on the next entry.
 		if(logWriter == null)
 			logWriter = createLog(logName+"0");
+		if(logWriter == null)
+			return;
 		switchLog();
 		String strDate = sdf.format(new Date(System.currentTimeMillis()));
 		String logSeq = getRunningSeq();

@@ -51,6 +51,8 @@ public class LoggerMGet extends LoggerImplementThread {
 	public void log(LogMessage lm) {
 		if(logWriter == null)
 			logWriter = createLog(logName+"0");
+		if(logWriter == null)
+			return;
 		switchLog();
 		String strDate = sdf.format(new Date(System.currentTimeMillis()));
 		String logSeq = getRunningSeq();

@@ -48,6 +48,8 @@ public class LoggerMPut extends LoggerImplementThread {
 	public void log(LogMessage lm) {
 		if(logWriter == null)
 			logWriter = createLog(logName+"0");
+		if(logWriter == null)
+			return;
 		// switchLog runs only here, before the header, so one entry is never split across two
 		// files.
 		switchLog();

@@ -21,6 +21,8 @@ public class LoggerWarning extends LoggerImplement {
 	public void log(LogMessage lm) {
 		if(logWriter == null)
 			logWriter = createLog(logName+"0");
+		if(logWriter == null)
+			return;
 		switchLog();
 		String strDate = sdf.format(new Date(System.currentTimeMillis()));
 		String logSeq = getRunningSeq();

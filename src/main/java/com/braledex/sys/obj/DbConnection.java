@@ -32,14 +32,16 @@ public class DbConnection
 		Object[] obj = new Object[2];
 		Driver drv = null;
 
-		// The loader covers only the quoted .jar paths and delegates to this class's loader.
+		// The loader covers only the quoted .jar paths and delegates to this class's loader. It stays
+		// open for the classes the driver loads later, and is closed only when the driver fails.
 		URLClassLoader cl = new URLClassLoader(toURLArray(toJarArray(driverElem.getJarPath())), this.getClass().getClassLoader());
 
-		drv = (Driver)cl.loadClass(driverElem.getDriver()).newInstance();
+		try {
+			drv = (Driver)cl.loadClass(driverElem.getDriver()).newInstance();
+		} catch (Exception ex) {cl.close(); throw ex;}
 		obj[0] = drv;
 		obj[1] = driverElem;
 		driverCollection.put(driverElem.getDriverConnectionName(), obj);
-		cl.close();
 		cl = null;
 	}
 
@@ -97,16 +99,15 @@ public class DbConnection
 				{
 					StringBuffer sb = new StringBuffer();
 					i++;
-					// Stops at a quote that has no backslash before it. Without a closing quote
-					// the scan runs past the end and throws StringIndexOutOfBoundsException.
-					while (s.charAt(i) != '"' || s.charAt(i-1) == '\\')
+					// Stops at a quote that is not escaped. Without a closing quote the scan runs
+					// past the end and throws StringIndexOutOfBoundsException.
+					while (s.charAt(i) != '"')
 					{
-						// A lone backslash is dropped and the second of a pair is kept, so \\
-						// becomes \.
-						if (s.charAt(i) != '\\')
-						{sb.append(s.charAt(i));}
-						else if (s.charAt(i) == '\\' && s.charAt(i - 1) == '\\')
-						{ sb.append(s.charAt(i));}
+						// A backslash is dropped and the character after it kept, so \\ becomes \
+						// and \" a quote.
+						if (s.charAt(i) == '\\')
+						{i++;}
+						sb.append(s.charAt(i));
 						i++;
 					}
 					if (sb.toString().endsWith(".jar"))

@@ -24,7 +24,10 @@ public class HrRespQueue {
 		while (!(success = queue.offer(co)) && retry < 10) {
 			try {
 				Thread.sleep(1000);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+				// Kept for the caller, which is being asked to end.
+				Thread.currentThread().interrupt();
+			}
 			retry++;
 		}
 

@@ -1,5 +1,6 @@
 package com.braledex.sys.status;
 
+import com.braledex.common.SocketHelper;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
 import com.braledex.sys.queue.TcpReadQueue;
@@ -77,12 +78,16 @@ public class Acceptor extends ThreadChild {
 								soc.socket().setReuseAddress(true);
 								// hand the connection over to the reader queue
 								tcpReadQ.enqueue(soc);
+								soc = null;
 							}
 						}
 					}
 					errCnt = 0;
 				} catch (Exception ex) {
 					Logger.logError(new LogMessage(ex));
+					// A connection that was accepted but not handed over is closed.
+					SocketHelper.closeSocket(soc);
+					soc = null;
 					if (errCnt > 5) {
 						this.endThread();
 					}
@@ -94,6 +99,11 @@ public class Acceptor extends ThreadChild {
 				try {
 					sschn.close();
 					sschn = null;
+				} catch (Exception e) {}
+			}
+			if (sel != null) {
+				try {
+					sel.close();
 				} catch (Exception e) {}
 			}
 		}

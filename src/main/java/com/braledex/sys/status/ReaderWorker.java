@@ -88,6 +88,10 @@ public class ReaderWorker extends ThreadChild {
 					os.close();
 				}
 			} catch (InterruptedException e) {
+			} catch (SocketTimeoutException ste) {
+				// A client that sends nothing within 5 s is closed, and the reader goes on.
+				SocketHelper.closeSocket(soc);
+				soc = null;
 			} catch (Exception ex) {
 				Logger.logError(new LogMessage(ex));
 				endThread();

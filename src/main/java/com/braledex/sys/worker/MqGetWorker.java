@@ -62,7 +62,8 @@ public class MqGetWorker extends ThreadChild {
 		super(tp, name);
 		
 		mexh = new MqExHandling();
-		this.lastSuccTrxTime = 0L;
+		// The idle time counts from the start until the first success.
+		this.lastSuccTrxTime = System.currentTimeMillis();
 		this.echo_time = 0L;
 	
 		this.mqCtx = mqCtx;
@@ -102,7 +103,8 @@ public class MqGetWorker extends ThreadChild {
 						if ((md.getMsgFmt()).length() > 0 && !(md.getMsgFmt()).equalsIgnoreCase("empty")) {
 							msg.format = md.getMsgFmt();
 						} else if ((md.getMsgFmt()).length() > 0) {
-							msg.format = md.getMsgFmt();
+							// The "empty" marker keeps the default format.
+							msg.format = MQConstants.MQFMT_NONE;
 						}
 						if (md.getCharSet() > -1) {
 							msg.characterSet = md.getCharSet();
@@ -375,8 +377,10 @@ public class MqGetWorker extends ThreadChild {
 					errCnt = 0;
 					break;
 				}else if(i== mexh.IgnoreRetry()){
-					// Retryable errors count toward the limit of 5 attempts.
+					// Retryable errors count toward the limit of 5 attempts. A queue manager that
+					// connected is let go before the next attempt.
 					errCnt ++ ;
+					try{ if(mqQm != null) mqQm.disconnect(); }catch(Exception exd){}
 				}else if(i <= mexh.LogIgnore()){
 					errCnt = 0;
 					break;

@@ -65,7 +65,8 @@ public class MqPutWorker extends ThreadChild {
 		MqMsgDef md = null;
 		MQMessage msg = null;
 		MQPutMessageOptions mqPutOpt = null;
-		long lastSuccTrx = 0;
+		// The idle time counts from the start until the first successful put.
+		long lastSuccTrx = System.currentTimeMillis();
 		byte[] respData = null;
 		byte[] wrkLen = null;
 		boolean endThrdResp = false;
@@ -101,7 +102,8 @@ public class MqPutWorker extends ThreadChild {
 						if(md.getMsgFmt().length() > 0 && !md.getMsgFmt().equalsIgnoreCase("empty")){
 							msg.format = md.getMsgFmt();
 						}else if(md.getMsgFmt().length() > 0){
-							msg.format = md.getMsgFmt();
+							// The "empty" marker keeps the default format.
+							msg.format = MQConstants.MQFMT_NONE;
 						}						
 						
 						// A value of -1 (or, for the sequence number, 0) leaves the MQMessage
@@ -366,8 +368,10 @@ public class MqPutWorker extends ThreadChild {
 					errCnt = 0;
 					break;
 				} else if (i == mexh.IgnoreRetry()) {
-					// Retry, counting this attempt toward the five.
+					// Retry, counting this attempt toward the five. A queue manager that connected
+					// is let go before the next attempt.
 					errCnt++;
+					try { if (mqQm != null) mqQm.disconnect(); } catch (Exception exd) {}
 				} else if (i > mexh.LogIgnore()) {
 					try {
 						prepDat();

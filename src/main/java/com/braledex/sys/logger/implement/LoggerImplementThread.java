@@ -149,10 +149,10 @@ public abstract class LoggerImplementThread extends LogThreadChild implements Lo
 		if(logName == null || logName.length() <= 0) return pw;
 		try {
 			dir = new File(logRoot);
-			// Only mkdir is used, so the parent of logRoot must already exist. Otherwise the
-			// exception below makes createLog return null.
+			// mkdirs also makes missing parents of logRoot. If that fails, the exception below
+			// makes createLog return null.
 			if(!dir.isDirectory())
-				if(!dir.mkdir())
+				if(!dir.mkdirs())
 					throw new Exception(new StringBuilder("directory for \"").append(logRoot).append("\" creation fail").toString());
 			fl = new File(new StringBuilder(dir.getAbsolutePath()).append(fs).append(logName).toString());
 			if(!fl.isFile()) {

@@ -137,9 +137,10 @@ public class LogService extends LogThreadChild implements ThreadParent
 
 	/**
 	 * An ended logger is only discarded here. Its replacement starts on a later pass, once the
-	 * field is null.
+	 * field is null. The restart and end methods share this service's lock, so a logger started
+	 * here is never dropped by an end running at the same time.
 	 */
-	public void restartErrLog()
+	public synchronized void restartErrLog()
 	{
 		if (lgError == null || lgError.isEnd())
 		{
@@ -153,7 +154,7 @@ public class LogService extends LogThreadChild implements ThreadParent
 		try { Thread.sleep(DELAY_SLEEP);} catch (Exception ex1) {}
 	}
 
-	public void restartGetLog()
+	public synchronized void restartGetLog()
 	{
 		if (lgMget == null || lgMget.isEnd())
 		{
@@ -167,7 +168,7 @@ public class LogService extends LogThreadChild implements ThreadParent
 		try { Thread.sleep(DELAY_SLEEP);} catch (Exception ex1) {}
 	}
 
-	public void restartPutLog()
+	public synchronized void restartPutLog()
 	{
 		if (lgMput == null || lgMput.isEnd())
 		{
@@ -181,19 +182,19 @@ public class LogService extends LogThreadChild implements ThreadParent
 		try { Thread.sleep(DELAY_SLEEP);} catch (Exception ex1) {}
 	}
 
-   	public void endLogGet()
+   	public synchronized void endLogGet()
    	{
       		if (lgMget != null){lgMget.endThread();}
       		lgMget = null;
    	}
 
-   	public void endLogPut()
+   	public synchronized void endLogPut()
    	{
       		if (lgMput != null){lgMput.endThread();}
       		lgMput = null;
    	}
 
-   	public void endLogErr()
+   	public synchronized void endLogErr()
    	{
       		if (lgError != null){lgError.endThread();}
       		lgError = null;
