@@ -238,12 +238,12 @@ public class ReaderWorker extends ThreadChild {
     				if(rc >= datLen) continue;
     				baos.write(initRead, (datPos + 1), rc);
 					datLen = datLen - rc;
-					datPos = -1;	// later reads hold body bytes only
 					if(datLen <= 0) { readBody = true; break; }
     			}
         	} // end of while
 	    	bbi.clear();
 	    	initRead = new byte[8192];
+	    	datPos = -1;	// later reads hold body bytes only, from their start
 	    	if(readBody) { break; }
         } // end of while rc
 		if(baos.size() > 0) return baos.toByteArray();
