@@ -2,6 +2,7 @@ package com.braledex.as400dtaQ;
 
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.obj.MqContext;
 import com.braledex.sys.queue.MqMsgQueue;
 import com.braledex.sys.queue.PushQueue;
@@ -46,10 +47,10 @@ public class DtaqService extends ThreadChild implements ThreadParent {
 		this.readerSize = readerSize;
 		reader = new ReaderWorker[readerSize];
 		// The ".DTAQ" suffix is added once here, and workers use the name as given.
-		this.readerQNam = readerQNam + ".DTAQ";
+		this.readerQNam = readerQNam + MQ_SERV_CONST.DQ_SUFFIX;
 		this.writerSize = writerSize;
 		writer = new WriterWorker[writerSize];
-		this.writerQNam = writerQNam + ".DTAQ";
+		this.writerQNam = writerQNam + MQ_SERV_CONST.DQ_SUFFIX;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.ibm.as400.access.DataQueue;
 import com.ibm.as400.access.DataQueueEntry;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.obj.MqContext;
 import com.braledex.sys.obj.MqMsg;
 import com.braledex.sys.queue.MqMsgQueue;
@@ -68,7 +69,7 @@ public class ReaderWorker extends ThreadChild {
 					// offset 58 and must read "*DSP".
 					if (bdata.length > dspHdr.length) {
 						mqData = new byte[bdata.length - dspHdr.length];
-						System.arraycopy(bdata, 58, dspFmt, 0, dspFmt.length);
+						System.arraycopy(bdata, MQ_SERV_CONST.DSP_HFMIDPOS, dspFmt, 0, dspFmt.length);
 					}
 					
 					if (bdata.length > dspHdr.length && new String(dspFmt).equals("*DSP")) {
@@ -76,7 +77,7 @@ public class ReaderWorker extends ThreadChild {
 						System.arraycopy(bdata, dspHdr.length, mqData, 0, (bdata.length - dspHdr.length));
 					
 						// Message ID is 22 bytes at header offset 159.
-						System.arraycopy(dspHdr, 159, mid, 0, mid.length);
+						System.arraycopy(dspHdr, MQ_SERV_CONST.DSP_RRNOPOS, mid, 0, mid.length);
 			
 						md = mqCtx.getMqMsgCtx();
 						int seq = 0;
@@ -166,7 +167,7 @@ public class ReaderWorker extends ThreadChild {
 			Logger.logError(new LogMessage(e));
 		};
 		
-		dq = new DataQueue(as, "/QSYS.LIB/SILCTOH.LIB/" + readerQNam);
+		dq = new DataQueue(as, MQ_SERV_CONST.DQ_PREFIX + readerQNam);
 	  		
 		try { dq.peek(); } catch (Exception ex) {
 			Logger.logError(new LogMessage(ex));

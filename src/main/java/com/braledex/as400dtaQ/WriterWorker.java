@@ -4,6 +4,7 @@ import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.DataQueue;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.queue.PushQueue;
 import com.braledex.sys.worker.ThreadChild;
 import com.braledex.sys.worker.ThreadParent;
@@ -106,7 +107,7 @@ public class WriterWorker extends ThreadChild {
 							rspQ = new byte[10];
 							// Return queue name is 10 bytes at header offset 119. Blank means
 							// none.
-							System.arraycopy(dspHdr, 119, rspQ, 0, rspQ.length);
+							System.arraycopy(dspHdr, MQ_SERV_CONST.DSP_XIDPOS, rspQ, 0, rspQ.length);
 							strRspQ = new String(rspQ).trim();
 							//push the response back if the return Q is known
 							if (strRspQ.length() > 0) {
@@ -122,7 +123,7 @@ public class WriterWorker extends ThreadChild {
 								}
 								else {
 									//register and add into list
-									rspDtq = connect(strRspQ + ".DTAQ");
+									rspDtq = connect(strRspQ + MQ_SERV_CONST.DQ_SUFFIX);
 									if (rspDtq != null) {
 										rspDtq.write(rspMsg);
 										dqId = new DataQID(rspDtq);
@@ -210,7 +211,7 @@ public class WriterWorker extends ThreadChild {
 	public DataQueue connect(String dtqNam) {
 		DataQueue dtq = null;
 		try {
-			dtq = new DataQueue(as, "/QSYS.LIB/SILCTOH.LIB/" + dtqNam);
+			dtq = new DataQueue(as, MQ_SERV_CONST.DQ_PREFIX + dtqNam);
 			// peek confirms the queue is reachable. Any failure returns null, and the caller falls
 			// back to the broadcast queue.
 			dtq.peek();
@@ -231,7 +232,7 @@ public class WriterWorker extends ThreadChild {
 
 		try {
 			as.connectService(AS400.DATAQUEUE);
-			dq = new DataQueue(as, "/QSYS.LIB/SILCTOH.LIB/" + pushQName);
+			dq = new DataQueue(as, MQ_SERV_CONST.DQ_PREFIX + pushQName);
 		  	dq.peek();
 		} catch (InterruptedException e) { 
 		} catch (Exception ex) {

@@ -7,6 +7,7 @@ import com.braledex.security.CryptAES;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
 import com.braledex.sys.obj.DbDriverElement;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -98,7 +99,7 @@ public class Db2SqlQuery implements QueryExecutor {
 
 		// Picks up at most 250 rows per call from those that searchTrx set to condition 1.
 		sql = "SELECT RAW_DATA FROM " + getQueryTableName(dbElem.getDbSchema(), "HR")
-				+ " WHERE MSG_CND = '" + "1" + "' "
+				+ " WHERE MSG_CND = '" + MQ_SERV_CONST.MSG_COND_RREV + "' "
 				+ "FETCH FIRST " + 250 + " ROWS ONLY"
 				;
 
@@ -190,7 +191,7 @@ public class Db2SqlQuery implements QueryExecutor {
 				+ " WHERE "
 				+ "PH_MMAP LIKE 'AF%' "
 				+ "AND COMP_FLAG IN ('T')) "
-				+ "AND MSG_CND = '" + "0" + "' "
+				+ "AND MSG_CND = '" + MQ_SERV_CONST.MSG_COND_DEF + "' "
 				+ "FETCH FIRST " + 250 + " ROWS ONLY"
 				;
 
@@ -208,23 +209,23 @@ public class Db2SqlQuery implements QueryExecutor {
 				// Condition 1 queues the row for searchRevTrx. It is given to every AF0150, and to
 				// AF1600 only when the source id contains one of the five listed codes. All other
 				// rows get 9.
-				if((host_txcd.trim().equals("AF1600") && host_sid.trim().indexOf("OCB") > -1)
-						|| (host_txcd.trim().equals("AF1600") && host_sid.trim().indexOf("IVR") > -1)
-						|| (host_txcd.trim().equals("AF1600") && host_sid.trim().indexOf("IBK") > -1)
-						|| (host_txcd.trim().equals("AF1600") && host_sid.trim().indexOf("CCDM") > -1)
-						|| (host_txcd.trim().equals("AF1600") && host_sid.trim().indexOf("MOB") > -1)
-						|| (host_txcd.trim().equals("AF0150"))
+				if((host_txcd.trim().equals(MQ_SERV_CONST.AFS1600) && host_sid.trim().indexOf("OCB") > -1)
+						|| (host_txcd.trim().equals(MQ_SERV_CONST.AFS1600) && host_sid.trim().indexOf("IVR") > -1)
+						|| (host_txcd.trim().equals(MQ_SERV_CONST.AFS1600) && host_sid.trim().indexOf("IBK") > -1)
+						|| (host_txcd.trim().equals(MQ_SERV_CONST.AFS1600) && host_sid.trim().indexOf("CCDM") > -1)
+						|| (host_txcd.trim().equals(MQ_SERV_CONST.AFS1600) && host_sid.trim().indexOf("MOB") > -1)
+						|| (host_txcd.trim().equals(MQ_SERV_CONST.AFS0150))
 						)
-					msg_cnd = "1";
+					msg_cnd = MQ_SERV_CONST.MSG_COND_RREV;
 				else
-					msg_cnd = "9";
+					msg_cnd = MQ_SERV_CONST.MSG_COND_NOREV;
 				// Status AA becomes LG and keeps its condition. AB becomes LR and is forced to
 				// condition 9, so it is never queued. Any other status is left unchanged.
 				if(msg_sts.trim().equals("AA"))
-					msg_sts = "LG";
+					msg_sts = MQ_SERV_CONST.MSG_STS_LG;
 				else if(msg_sts.equals("AB")){
-					msg_sts = "LR";
-					msg_cnd = "9";
+					msg_sts = MQ_SERV_CONST.MSG_STS_LR;
+					msg_cnd = MQ_SERV_CONST.MSG_COND_NOREV;
 				}
 				revObj = new DbRevObj(ref_conn, ref_reqs, ref_node, host_sid, host_txcd, msg_sts, msg_cnd);
 				aRev.add(revObj);

@@ -4,6 +4,7 @@ import com.braledex.common.SocketHelper;
 import com.braledex.db.cm.CmID;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.obj.MqContext;
 import com.braledex.sys.obj.MqMsg;
 import com.braledex.sys.queue.CmEntryQueue;
@@ -352,11 +353,11 @@ public class ReaderWorker extends ThreadChild {
 		dspFmt = new byte[4];
 		mid = new byte[22];
 		mqData = new byte[Math.max(bdata.length - dspHdr.length, 0)];
-		if(bdata.length > 312) System.arraycopy(bdata, 58, dspFmt, 0, dspFmt.length);
+		if(bdata.length > 312) System.arraycopy(bdata, MQ_SERV_CONST.DSP_HFMIDPOS, dspFmt, 0, dspFmt.length);
 		if( bdata.length > 312 && (new String(dspFmt)).equals("*DSP")) {
 			System.arraycopy(bdata, 0, dspHdr, 0, dspHdr.length);
 			System.arraycopy(bdata, dspHdr.length, mqData, 0, bdata.length - dspHdr.length);
-			System.arraycopy(dspHdr, 159, mid, 0, mid.length);
+			System.arraycopy(dspHdr, MQ_SERV_CONST.DSP_RRNOPOS, mid, 0, mid.length);
 			md = mqCtx.getMqMsgCtx();
 			int seq = 0;
 			synchronized (mdes) {

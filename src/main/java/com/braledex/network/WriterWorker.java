@@ -5,6 +5,7 @@ import com.braledex.db.cm.CmID;
 import com.braledex.db.hr.RespID;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.queue.CmEntryQueue;
 import com.braledex.sys.queue.HrRespQueue;
 import com.braledex.sys.queue.PushQueue;
@@ -29,7 +30,7 @@ public class WriterWorker extends ThreadChild {
     CmEntryQueue cmEtryQ;
     long echo_time;         // wait time for response
     OutputStream os = null;
-    SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+    SimpleDateFormat sdf = new SimpleDateFormat(MQ_SERV_CONST.HTTP_DATE_FMT, Locale.US);
 
     /*  MQ MGET RESPONSE LAYOUT
         DATA LENGTH
@@ -89,7 +90,7 @@ public class WriterWorker extends ThreadChild {
         prepDat();
         while (!isEnd) {
             try {
-                bdata = writerQ.dequeue(60000);
+                bdata = writerQ.dequeue(TCPService.THREAD_TIMEOUT);
 
                 if (bdata != null) {
                     // get data
@@ -119,7 +120,7 @@ public class WriterWorker extends ThreadChild {
                             SocketHelper.closeSocket(soc);
 
                             try {
-                                RespID respId = new RespID(dspHdr, rspDat, mqcid, 3, System.currentTimeMillis());
+                                RespID respId = new RespID(dspHdr, rspDat, mqcid, MQ_SERV_CONST.RESP_DESC_FULL, System.currentTimeMillis());
                                 hrespQ.enqueue(respId);
                             } catch (Exception ex) {
                                 Logger.logError(new LogMessage(ex, ex.getMessage()));
@@ -132,7 +133,7 @@ public class WriterWorker extends ThreadChild {
                             }
                         } else {
                             try {
-                                RespID respId = new RespID(new byte[0], rspDat, mqcid, 2, System.currentTimeMillis());
+                                RespID respId = new RespID(new byte[0], rspDat, mqcid, MQ_SERV_CONST.RESP_DESC_BODY, System.currentTimeMillis());
                                 hrespQ.enqueue(respId);
                             } catch (Exception ex) {
                                 Logger.logError(new LogMessage(ex, ex.getMessage()));
@@ -159,7 +160,7 @@ public class WriterWorker extends ThreadChild {
                                     SocketHelper.closeSocket(mid.getSocket());
                                 } catch (Exception ign) {
                                 }
-                                rid = new RespID(mid.getData(), new byte[0], mid.getCid(), 1, curTim);
+                                rid = new RespID(mid.getData(), new byte[0], mid.getCid(), MQ_SERV_CONST.RESP_DESC_HEAD, curTim);
                                 hrespQ.enqueue(rid);
                                 rid = null;
                             }
@@ -208,7 +209,7 @@ public class WriterWorker extends ThreadChild {
 
         String httpDate = sdf.format(new Date(System.currentTimeMillis()));
         StringBuilder sb = new StringBuilder(500);
-        sb.append("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\nPragma: no-cache\r\nCache-control: no-cache, no-store\r\nConnection: close\r\n");
+        sb.append(MQ_SERV_CONST.HTTP_RESP_TEMP);
         sb.append("Date: ");
         sb.append(httpDate);
         sb.append("\r\n");

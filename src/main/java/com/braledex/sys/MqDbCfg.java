@@ -1,6 +1,7 @@
 package com.braledex.sys;
 
 import com.braledex.sys.obj.DbDriverElement;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,11 +78,11 @@ public class MqDbCfg {
      */
     private int getDbType(String dbType) {
         if (dbType.equalsIgnoreCase("DB2")) {
-            return 1;
+            return MQ_SERV_CONST.DB2;
         } else if (dbType.equalsIgnoreCase("MYSQL")) {
-            return 3;
+            return MQ_SERV_CONST.MYSQL;
         } else if (dbType.equalsIgnoreCase("MSSQL")) {
-            return 2;
+            return MQ_SERV_CONST.MSSQL;
         } else {
             return 0;
         }

@@ -8,6 +8,7 @@ import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
 import com.braledex.sys.obj.DbConnection;
 import com.braledex.sys.obj.DbDriverElement;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.queue.CmEntryQueue;
 import com.braledex.sys.worker.ThreadChild;
 import com.braledex.sys.worker.ThreadParent;
@@ -49,7 +50,7 @@ public class CmEntryWorker extends ThreadChild {
 
 				// Waits up to 60 s for an entry; without one, the loop still re-checks the
 				// connection below.
-				cmId = this.cmEtryQ.dequeue(60*1000);
+				cmId = this.cmEtryQ.dequeue(DbEntryService.THREAD_TIMEOUT);
 				if( cmId!= null )
 				{
 					// All five stamps come from the entry's creation time and replace the values
@@ -166,9 +167,9 @@ public class CmEntryWorker extends ThreadChild {
 		this.conn = new DbConnection(this.dbElem).getConnection(this.dbElem.getDriverConnectionName());
 		// Type 1, 2 or 3 picks the SQL dialect; any other type leaves qe as it was.
 		switch(this.dbElem.getDbType()){
-		case 1: this.qe = new Db2SqlQuery(this.conn, this.dbElem); break;
-		case 2: this.qe = new MsSqlQuery(this.conn, this.dbElem); break;
-		case 3: this.qe = new MySqlQuery(this.conn, this.dbElem); break;
+		case MQ_SERV_CONST.DB2: this.qe = new Db2SqlQuery(this.conn, this.dbElem); break;
+		case MQ_SERV_CONST.MSSQL: this.qe = new MsSqlQuery(this.conn, this.dbElem); break;
+		case MQ_SERV_CONST.MYSQL: this.qe = new MySqlQuery(this.conn, this.dbElem); break;
 		default:break;
 		}
 	}

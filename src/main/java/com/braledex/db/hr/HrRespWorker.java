@@ -8,6 +8,7 @@ import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
 import com.braledex.sys.obj.DbConnection;
 import com.braledex.sys.obj.DbDriverElement;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.queue.HrRespQueue;
 import com.braledex.sys.worker.ThreadChild;
 import com.braledex.sys.worker.ThreadParent;
@@ -35,7 +36,7 @@ public class HrRespWorker extends ThreadChild {
 	final SimpleDateFormat sdfD = new SimpleDateFormat("yyyyMMdd");
 	final SimpleDateFormat sdfT = new SimpleDateFormat("HHmmss");
 
-	final String cnd = "0";
+	final String cnd = MQ_SERV_CONST.MSG_COND_DEF;
 
 	public HrRespWorker(ThreadParent tp, String name, HrRespQueue hrRespQ, 
 			DbDriverElement dbElem, RespDescriptor respDes) {
@@ -69,14 +70,14 @@ public class HrRespWorker extends ThreadChild {
 					respTm = Integer.parseInt(sdfT.format(new Date(respId.getTime())));
 					
 					switch(respId.getBody()) {
-					case 1:
+					case MQ_SERV_CONST.RESP_DESC_HEAD:
 						synchronized (respDes) {
 							respDes.register(respId);
 							respId = null;
 						}
 
 						break;
-					case 2:
+					case MQ_SERV_CONST.RESP_DESC_BODY:
 						synchronized (respDes) {
 							respIdHead = respDes.getReference(respId.getCid());
 						}
@@ -93,7 +94,7 @@ public class HrRespWorker extends ThreadChild {
 
 						respId = null;
 						break;
-					case 3:
+					case MQ_SERV_CONST.RESP_DESC_FULL:
 						synchronized (respDes) {
 							respIdHead = respDes.getReference(respId.getCid());
 						}
@@ -208,15 +209,14 @@ public class HrRespWorker extends ThreadChild {
 		conn = new DbConnection(dbElem)
 				.getConnection(dbElem.getDriverConnectionName());
 
-		// 1 = DB2, 2 = MS SQL, 3 = MySQL
 		switch(dbElem.getDbType()) {
-		case 1:
+		case MQ_SERV_CONST.DB2:
 			qe = new Db2SqlQuery(conn, dbElem);
 			break;
-		case 2:
+		case MQ_SERV_CONST.MSSQL:
 			qe = new MsSqlQuery(conn, dbElem);
 			break;
-		case 3:
+		case MQ_SERV_CONST.MYSQL:
 			qe = new MySqlQuery(conn, dbElem);
 			break;
 		}

@@ -8,6 +8,7 @@ import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
 import com.braledex.sys.obj.DbConnection;
 import com.braledex.sys.obj.DbDriverElement;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.worker.ThreadChild;
 import com.braledex.sys.worker.ThreadParent;
 
@@ -29,7 +30,7 @@ public class HrRevChecker extends ThreadChild {
 	final SimpleDateFormat sdfD = new SimpleDateFormat("yyyyMMdd");
 	final SimpleDateFormat sdfT = new SimpleDateFormat("HHmmss");
 	final String sts = "UN";
-	final String cnd = "0";
+	final String cnd = MQ_SERV_CONST.MSG_COND_DEF;
 
 	public HrRevChecker(ThreadParent tp, String name, DbDriverElement dbElem) {
 		super(tp, name);
@@ -151,15 +152,14 @@ public class HrRevChecker extends ThreadChild {
 		conn = new DbConnection(dbElem)
 				.getConnection(dbElem.getDriverConnectionName());
 
-		// 1 = DB2, 2 = MS SQL, 3 = MySQL
 		switch(dbElem.getDbType()) {
-		case 1:
+		case MQ_SERV_CONST.DB2:
 			qe = new Db2SqlQuery(conn, dbElem);
 			break;
-		case 2:
+		case MQ_SERV_CONST.MSSQL:
 			qe = new MsSqlQuery(conn, dbElem);
 			break;
-		case 3:
+		case MQ_SERV_CONST.MYSQL:
 			qe = new MySqlQuery(conn, dbElem);
 			break;
 		}

@@ -8,6 +8,7 @@ import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
 import com.braledex.sys.obj.DbConnection;
 import com.braledex.sys.obj.DbDriverElement;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.obj.MqContext;
 import com.braledex.sys.obj.MqMsg;
 import com.braledex.sys.queue.MqMsgQueue;
@@ -37,7 +38,7 @@ public class HrRevExecutor extends ThreadChild {
 	final SimpleDateFormat sdfD = new SimpleDateFormat("yyyyMMdd");
 	final SimpleDateFormat sdfT = new SimpleDateFormat("HHmmss");
 	final String sts = "UN";
-	final String cnd = "0";
+	final String cnd = MQ_SERV_CONST.MSG_COND_DEF;
 
 	public HrRevExecutor(ThreadParent tp, String name, MqContext mqCtx, 
 			DbDriverElement dbElem, MqMsgQueue mputQ) {
@@ -70,9 +71,9 @@ public class HrRevExecutor extends ThreadChild {
 						// Repeats while rows are returned, pausing 5000 ms after each batch.
 						while(errCnt < 5 && (aRid = qe.searchRevTrx()).length > 0) {
 							for(int i=0;i<aRid.length;i++) {							
-								if(aRid[i].getHost_txcd().equals("AF1600")) {
+								if(aRid[i].getHost_txcd().equals(MQ_SERV_CONST.AFS1600)) {
 									revMsg = aRid[i].getPaymentReverseal();
-								}else if(aRid[i].getHost_txcd().equals("AF0150")) {
+								}else if(aRid[i].getHost_txcd().equals(MQ_SERV_CONST.AFS0150)) {
 									revMsg = aRid[i].getBillReversal();
 								}
 
@@ -82,7 +83,7 @@ public class HrRevExecutor extends ThreadChild {
 								// differ. The correlation id adds "C" and the message id adds "M",
 								// giving 24 bytes each in the platform default charset.
 								ts = System.currentTimeMillis();
-								cid = new StringBuilder("MREVAFS")
+								cid = new StringBuilder(MQ_SERV_CONST.REV_MID)
 											.append(sdfD.format(new Date(ts)))
 											.append(sdfT.format(new Date(ts)))
 											.append(String.format("%02X", i)).toString();
@@ -97,7 +98,7 @@ public class HrRevExecutor extends ThreadChild {
 								
 								// The row is marked only after enqueue returns. If enqueue throws,
 								// the row is not updated here.
-								aRid[i].setMsg_cnd("8");
+								aRid[i].setMsg_cnd(MQ_SERV_CONST.MSG_COND_REV);
 								qe.updateRevTrx(aRid[i]);
 							}
 							Thread.sleep(5000);
@@ -196,15 +197,14 @@ public class HrRevExecutor extends ThreadChild {
 		conn = new DbConnection(dbElem)
 				.getConnection(dbElem.getDriverConnectionName());
 
-		// 1 = DB2, 2 = MS SQL, 3 = MySQL
 		switch(dbElem.getDbType()) {
-		case 1:
+		case MQ_SERV_CONST.DB2:
 			qe = new Db2SqlQuery(conn, dbElem);
 			break;
-		case 2:
+		case MQ_SERV_CONST.MSSQL:
 			qe = new MsSqlQuery(conn, dbElem);
 			break;
-		case 3:
+		case MQ_SERV_CONST.MYSQL:
 			qe = new MySqlQuery(conn, dbElem);
 			break;
 		}

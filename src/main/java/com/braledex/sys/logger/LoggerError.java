@@ -3,6 +3,7 @@ package com.braledex.sys.logger;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.LoggerImplementThread;
 import com.braledex.sys.logger.queue.LogMessageQueue;
+import com.braledex.sys.logger.thread.LogService;
 import com.braledex.sys.worker.ThreadParent;
 
 import java.util.Date;
@@ -32,7 +33,7 @@ public class LoggerError extends LoggerImplementThread {
 			try {
 				// A null result means nothing arrived within the timeout; the loop just checks
 				// isEnd again.
-				lm = lmq.dequeue(60000);
+				lm = lmq.dequeue(LogService.THREAD_TIMEOUT);
 				if(lm != null)
 					log(lm);
 				lm = null;

@@ -3,6 +3,7 @@ package com.braledex.sys.logger;
 import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.LoggerImplementThread;
 import com.braledex.sys.logger.queue.LogMessageQueue;
+import com.braledex.sys.logger.thread.LogService;
 import com.braledex.sys.worker.ThreadParent;
 
 import java.util.Date;
@@ -31,7 +32,7 @@ public class LoggerMPut extends LoggerImplementThread {
 		while(!isEnd) {
 			try {
 				// An empty dequeue still counts as a clean pass and resets errCount.
-				lm = lmq.dequeue(60000);
+				lm = lmq.dequeue(LogService.THREAD_TIMEOUT);
 				if(lm != null)
 					log(lm);
 				lm = null;

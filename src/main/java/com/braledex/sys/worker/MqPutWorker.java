@@ -91,7 +91,7 @@ public class MqPutWorker extends ThreadChild {
 
 					// Waits up to 60 s for a message; null means a timeout, and the loop checks
 					// again.
-					elem = mputQ.dequeue(60000);
+					elem = mputQ.dequeue(Monitor.THREAD_TIMEOUT);
 					if (elem != null) {
 						md = elem.getMsgDef();
 

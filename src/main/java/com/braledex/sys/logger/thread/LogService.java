@@ -49,10 +49,9 @@ public class LogService extends LogThreadChild implements ThreadParent
       		this.mgetlogNam = mgetInfLogNam; 
       		this.mputlogNam = mputInfLogNam; 
 
-		// Logger looks up each queue by these keys: 3 for error, 1 for MGet, 2 for MPut.
-		Logger.addQueue(3, errorLogQ);
-		Logger.addQueue(1, mgetLogQ);
-		Logger.addQueue(2, mputLogQ);
+		Logger.addQueue(Logger.ERROR, errorLogQ);
+		Logger.addQueue(Logger.MGET, mgetLogQ);
+		Logger.addQueue(Logger.MPUT, mputLogQ);
 	}
 
 	public void run()
