@@ -73,11 +73,10 @@ public class MqService implements ThreadParent
 		try
 		{
 		
-			ls = new LogService(this, "MqService", new StringBuilder(String.valueOf(root)).append(MQ_SERV_CONST.FILE_SEP)
-					.append("mq_log").toString(), 
-					(new StringBuilder("errorLog.").append(sLgComType).append(".")).toString(), 
-					(new StringBuilder("mgetLog.").append(sLgComType).append(".")).toString(),
-					(new StringBuilder("mputLog.").append(sLgComType).append(".")).toString());
+			ls = new LogService(this, "MqService", root + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.LOG_PATH,
+					MQ_SERV_CONST.LOG_ERR_NAM + sLgComType + ".",
+					MQ_SERV_CONST.LOG_GET_NAM + sLgComType + ".",
+					MQ_SERV_CONST.LOG_PUT_NAM + sLgComType + ".");
 	
 
 			// The log service is started before any config is read, so if a later step fails, the
@@ -85,10 +84,10 @@ public class MqService implements ThreadParent
 			ls.start();
 			this.mqGetCtx = new MqContext();
 			this.mqPutCtx = new MqContext();
-			this.mgetCfg = new MqCfg((new StringBuilder(String.valueOf(root))).append(MQ_SERV_CONST.FILE_SEP).append("mq_cfg").append(MQ_SERV_CONST.FILE_SEP).append("mgetprop").toString());
-			this.mputCfg = new MqCfg((new StringBuilder(String.valueOf(root))).append(MQ_SERV_CONST.FILE_SEP).append("mq_cfg").append(MQ_SERV_CONST.FILE_SEP).append("mputprop").toString());
-			this.generalCfg = new MqCfg((new StringBuilder(String.valueOf(root))).append(MQ_SERV_CONST.FILE_SEP).append("mq_cfg").append(MQ_SERV_CONST.FILE_SEP).append("mgenprop").toString());
-			this.mdbCfg = new MqDbCfg((new StringBuilder(String.valueOf(root))).append(MQ_SERV_CONST.FILE_SEP).append("mq_cfg").append(MQ_SERV_CONST.FILE_SEP).append("mqdbprop").toString());
+			this.mgetCfg = new MqCfg(root + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.CFG_PATH + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.CFG_MGET);
+			this.mputCfg = new MqCfg(root + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.CFG_PATH + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.CFG_MPUT);
+			this.generalCfg = new MqCfg(root + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.CFG_PATH + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.CFG_GEN);
+			this.mdbCfg = new MqDbCfg(root + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.CFG_PATH + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.CFG_MDB);
 
 		}
 		catch(Exception ex)
@@ -109,15 +108,15 @@ public class MqService implements ThreadParent
 			PrintStream ps = null;
 			try
 			{
-				File fl = new File(new String((new StringBuilder(String.valueOf(root))).append(MQ_SERV_CONST.FILE_SEP).append("mq_log").append(MQ_SERV_CONST.FILE_SEP).append("start_error.log.").append("0").toString()));
+				File fl = new File(root + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.LOG_PATH + MQ_SERV_CONST.FILE_SEP + "start_error.log.0");
 
 				// Rotation at 4194304 bytes (4 MiB): the old file is renamed to start_error.log.1
 				// and start_error.log.0 starts empty. Below the limit the file is appended to,
 				// after a line break.
-				if(fl.length() > 4194304L)
+				if(fl.length() > MQ_SERV_CONST.LOG_SIZE)
 				{
-					fl.renameTo(new File(new String(new StringBuilder(String.valueOf(root)).append(MQ_SERV_CONST.FILE_SEP).append("mq_log").append(MQ_SERV_CONST.FILE_SEP).append("start_error.log.").append("1").toString())));
-					fl = new File(new String(new StringBuilder(String.valueOf(root)).append(MQ_SERV_CONST.FILE_SEP).append("mq_log").append(MQ_SERV_CONST.FILE_SEP).append("start_error.log.").append("0").toString()));
+					fl.renameTo(new File(root + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.LOG_PATH + MQ_SERV_CONST.FILE_SEP + "start_error.log.1"));
+					fl = new File(root + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.LOG_PATH + MQ_SERV_CONST.FILE_SEP + "start_error.log.0");
 					os = new FileOutputStream(fl);
 				}else
 				{
@@ -127,8 +126,8 @@ public class MqService implements ThreadParent
 				}
 
 				String strDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis()));
-				os.write(new StringBuilder("[BOOT_ERROR] ").toString().getBytes());
-				os.write((new StringBuilder("[")).append(strDate).append("] ").toString().getBytes());
+				os.write("[BOOT_ERROR] ".getBytes());
+				os.write(("[" + strDate + "] ").getBytes());
 				ps = new PrintStream(os);
 				ex.printStackTrace(ps);
 				ps.flush();
@@ -230,10 +229,8 @@ public class MqService implements ThreadParent
 		String sServConn = bServChn != null && bServChn.length > 0 ? (new String(bServChn)).trim() : "";
 		String sUsrId = bUsrId != null && bUsrId.length > 0 ? (new String(bUsrId)).trim() : "";
 		String sPswd = bPswd != null && bPswd.length > 0 ? (new String(bPswd)).trim() : "";
-		int iPort = bPort;
-		int iCcsid = bCcsid;
 
-		return new CtxEnvironment(sHstNm, sServConn, sUsrId, sPswd, iPort, iCcsid);
+		return new CtxEnvironment(sHstNm, sServConn, sUsrId, sPswd, bPort, bCcsid);
 	}
 
 	public void setDbCfg(byte[] bDrvConnName, byte[] bDbRoot, byte[] bDbSchema, byte[] bDriver, byte[] bUrl, byte[] bJar, byte[] bUsr, byte[] bPswd, int dbType, int poolSize)
@@ -325,7 +322,7 @@ public class MqService implements ThreadParent
 			wrtQ = new PushQueue("As400WriterQueue");
 			mqPutMsgQ = new MqMsgQueue("MqPutMessageQueue");
 			pServ = new DtaqService(this, "As400PushService", mqPutCtx, mqPutMsgQ, wrtQ, strReaderNam, strWriterNam, readerSz, writerSz, echo_time, dtaqChk_time);
-			mqSts = new HashMap();
+			mqSts = new HashMap<String, String>();
 			// mqSts is the same map instance later read by StatusService in the TCP setup, so the
 			// monitor and the status reader share state.
 			mon = new Monitor(this, "MqServiceMonitor", mqGetCtx, mqPutCtx, mqPutMsgQ, wrtQ, getSz, putSz, echo_time, mqSts);
@@ -356,7 +353,7 @@ public class MqService implements ThreadParent
 			dbServ = new DbService(this, "DbService", dbElem, hrespQ, mqPutMsgQ, mqPutCtx, dbRevWrkSize, dbRevChkSize, dbRevExcSize, echo_time);
 			cmServ = new DbEntryService(this, "CmEntryService", dbElem, cmEtryQ, dbCmWrkSize, echo_time);
 			tServ = new TCPService(this, "NetworkReceiver", mqPutCtx, port, mqPutMsgQ, wrtQ, tcpReadQ, hrespQ, cmEtryQ, readerSz, writerSz, echo_time, dtaqChk_time);
-			mqSts = new HashMap();
+			mqSts = new HashMap<String, String>();
 			mon = new Monitor(this, "MqServiceMonitor", mqGetCtx, mqPutCtx, mqPutMsgQ, wrtQ, getSz, putSz, echo_time, mqSts);
 			stsServ = new StatusService(this, "MqStatusMonitor", stsPort, statusReadQ, mqSts, echo_time, dtaqChk_time);
 		}

@@ -320,10 +320,10 @@ public class RespID {
 		byte[] revMsg = new byte[108];
 		byte[] msgTyp = new byte[]{0x31, 0x36, 0x32, 0x30};
 
-		System.arraycopy(rspMsg, 0, revMsg, 0, (47));
-		System.arraycopy(rspMsg, (70), revMsg, (47), 14);
-		System.arraycopy(rspMsg, (47), revMsg, (47 + 14), 23);
-		System.arraycopy(rspMsg, (86), revMsg, (47 + 14 + 23), (6));
+		System.arraycopy(rspMsg, 0, revMsg, 0, 47);
+		System.arraycopy(rspMsg, 70, revMsg, 47, 14);
+		System.arraycopy(rspMsg, 47, revMsg, (47 + 14), 23);
+		System.arraycopy(rspMsg, 86, revMsg, (47 + 14 + 23), 6);
 		System.arraycopy(afsAmt, 0, revMsg, (47 + 14 + 23 + 6), afsAmt.length);
 		// This copy runs last so the four type digits overwrite bytes 3-6 taken from the response.
 		System.arraycopy(msgTyp, 0, revMsg, 3, msgTyp.length);
@@ -339,10 +339,10 @@ public class RespID {
 		byte[] revMsg = new byte[117];
 		byte[] msgTyp = new byte[]{0x31, 0x32, 0x30, 0x30};
 
-		System.arraycopy(rspMsg, 0, revMsg, 0, (23));
-		System.arraycopy(rspMsg, (57), revMsg, (23), 2);
+		System.arraycopy(rspMsg, 0, revMsg, 0, 23);
+		System.arraycopy(rspMsg, 57, revMsg, 23, 2);
 		System.arraycopy(dspMsg, (271 + 15), revMsg, (23 + 2), 18);
-		System.arraycopy(rspMsg, (23), revMsg, (23 + 2 + 18), 34);
+		System.arraycopy(rspMsg, 23, revMsg, (23 + 2 + 18), 34);
 		System.arraycopy(afsDesc, 0, revMsg, (23 + 2 + 18 + 34), afsDesc.length);
 		// As in getPaymentReverseal, this runs after the copies so the type digits overwrite bytes
 		// 3-6.

@@ -50,7 +50,7 @@ public class ReaderWorker extends ThreadChild {
 		
 		while (!this.isEnd) {
 			try {
-				soc = tcpReadQ.dequeue(60000);
+				soc = tcpReadQ.dequeue(StatusService.THREAD_TIMEOUT);
 				if (soc != null) {
 					soc.socket().setSoTimeout(5000);
 					// read request socket stream
@@ -82,9 +82,9 @@ public class ReaderWorker extends ThreadChild {
 					if (p == null || p.trim().length() == 0)
 						p = ".AB";
 					os = soc.socket().getOutputStream();
-					os.write(new String("MGET=" + g).getBytes());
-					os.write(new String(";").getBytes());
-					os.write(new String("MPUT=" + p).getBytes());
+					os.write(("MGET=" + g).getBytes());
+					os.write(";".getBytes());
+					os.write(("MPUT=" + p).getBytes());
 					os.close();
 				}
 			} catch (InterruptedException e) {
@@ -111,10 +111,10 @@ public class ReaderWorker extends ThreadChild {
 		byte[] data = null;
 		
 		try {
-			soc.socket().setSoTimeout((int) 15000);
+			soc.socket().setSoTimeout(15000);
 			data = readRequest(soc.socket());
 			if (data != null) {
-				soc.socket().setSoTimeout((int) (30000 * 4));
+				soc.socket().setSoTimeout(30000 * 4);
 			} else {
 				SocketHelper.closeSocket(soc);
 				soc = null;
@@ -180,7 +180,7 @@ public class ReaderWorker extends ThreadChild {
 			}
 			
 			// read request data
-			soc.setSoTimeout((int) (30000));
+			soc.setSoTimeout(30000);
 			baos = new ByteArrayOutputStream(8192);
 			rc = -1;
 			

@@ -11,6 +11,7 @@ import com.braledex.sys.logger.implement.LogMessage;
 import com.braledex.sys.logger.implement.Logger;
 import com.braledex.sys.obj.CtxEnvironment;
 import com.braledex.sys.obj.CtxQueueInfo;
+import com.braledex.sys.obj.MQ_SERV_CONST;
 import com.braledex.sys.obj.MqContext;
 import com.braledex.sys.obj.MqMsg;
 import com.braledex.sys.obj.MqMsgDef;
@@ -64,7 +65,6 @@ public class MqGetWorker extends ThreadChild {
 		mexh = new MqExHandling();
 		// The idle time counts from the start until the first success.
 		this.lastSuccTrxTime = System.currentTimeMillis();
-		this.echo_time = 0L;
 	
 		this.mqCtx = mqCtx;
 		this.writerQ = writerQ;
@@ -100,9 +100,9 @@ public class MqGetWorker extends ThreadChild {
 						prepDat();
 						msg = new MQMessage();
 						
-						if ((md.getMsgFmt()).length() > 0 && !(md.getMsgFmt()).equalsIgnoreCase("empty")) {
+						if (md.getMsgFmt().length() > 0 && !md.getMsgFmt().equalsIgnoreCase("empty")) {
 							msg.format = md.getMsgFmt();
-						} else if ((md.getMsgFmt()).length() > 0) {
+						} else if (md.getMsgFmt().length() > 0) {
 							// The "empty" marker keeps the default format.
 							msg.format = MQConstants.MQFMT_NONE;
 						}
@@ -230,7 +230,7 @@ public class MqGetWorker extends ThreadChild {
 					System.arraycopy(rspDat, 0, rspData, iRespLen, rspDat.length);
 					if (!endThrdResp) {
 						// Messages whose id contains this marker are logged but never forwarded.
-						if(!((new String(mqmid)).indexOf("MREVAFS") > -1))
+						if(!((new String(mqmid)).indexOf(MQ_SERV_CONST.REV_MID) > -1))
 							writerQ.enqueue(rspData);
 					}
 					Logger.logMget(new LogMessage(new String(rspData)));

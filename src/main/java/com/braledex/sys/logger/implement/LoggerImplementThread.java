@@ -31,7 +31,7 @@ public abstract class LoggerImplementThread extends LogThreadChild implements Lo
 	 */
 	public void init(long lgSize, String lgName) {
 		if(logRoot == null || logRoot.length() <= 0)
-			logRoot = new StringBuilder("cbi_ou_mq").append(MQ_SERV_CONST.FILE_SEP).append("mq_log").toString();
+			logRoot = "cbi_ou_mq" + MQ_SERV_CONST.FILE_SEP + MQ_SERV_CONST.LOG_PATH;
 		if(lgSize > 0)
 			fileSize = lgSize;
 		else
@@ -89,8 +89,8 @@ public abstract class LoggerImplementThread extends LogThreadChild implements Lo
 			
 			// shift each rotated file up by one index, freeing index 0
 			for(i=maxCount-1; i>=0; i--) {
-				rename = new File(new StringBuilder(dir.getAbsolutePath()).append(fs).append(logName).append(String.valueOf(i+1)).toString());
-				cur = new File(new StringBuilder(dir.getAbsolutePath()).append(fs).append(logName).append(String.valueOf(i)).toString());
+				rename = new File(dir.getAbsolutePath()+fs+logName+String.valueOf(i+1));
+				cur = new File(dir.getAbsolutePath()+fs+logName+String.valueOf(i));
 				cur.renameTo(rename);
 			}
 			logWriter = createLog(logName+"0");
@@ -153,8 +153,8 @@ public abstract class LoggerImplementThread extends LogThreadChild implements Lo
 			// makes createLog return null.
 			if(!dir.isDirectory())
 				if(!dir.mkdirs())
-					throw new Exception(new StringBuilder("directory for \"").append(logRoot).append("\" creation fail").toString());
-			fl = new File(new StringBuilder(dir.getAbsolutePath()).append(fs).append(logName).toString());
+					throw new Exception("directory for \"" + logRoot + "\" creation fail");
+			fl = new File(dir.getAbsolutePath()+fs+logName);
 			if(!fl.isFile()) {
 				fl.createNewFile();
 				fos = new FileOutputStream(fl);
@@ -162,7 +162,7 @@ public abstract class LoggerImplementThread extends LogThreadChild implements Lo
 				fos = new FileOutputStream(fl, true);
 
 			pw = new PrintWriter(fos, true);
-			logPath = new StringBuilder(dir.getAbsolutePath()).append(fs).append(logName).toString();
+			logPath = dir.getAbsolutePath()+fs+logName;
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			if(fos != null) {

@@ -24,10 +24,10 @@ public class LogMessageQueue implements LogQueue
 	public void enqueue(Object co) throws Exception
 	{
 		boolean success = false;
-		int retry = -0;
+		int retry = 0;
 		// One offer, then up to 10 more at one-second intervals; an interrupt during a wait is
 		// ignored. co must be a LogMessage.
-		while ((!(success = queue.offer(((LogMessage)co)))) && retry < 10)
+		while ((!(success = queue.offer((LogMessage)co))) && retry < 10)
 		{
 			try{Thread.sleep(1000);} catch (InterruptedException inte){}
 			retry++;
